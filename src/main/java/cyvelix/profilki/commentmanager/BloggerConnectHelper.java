@@ -35,6 +35,11 @@ public class BloggerConnectHelper  {
     public static Map<String,Integer> aMap = new HashMap<String, Integer>();
     Context mContext;
 
+    // adres serwera kanalow (Blogger), do zmiany ustawieniem "blogger.feeds"
+    static String feeds() {
+        return System.getProperty("blogger.feeds", "https://www.blogger.com/feeds/");
+    }
+
     public BloggerConnectHelper(Context context) {
 
         mContext = context;
@@ -58,7 +63,7 @@ public class BloggerConnectHelper  {
 
         URL feedUrl = null;
         try {
-            feedUrl = new URL("https://www.blogger.com/feeds/default/blogs");
+            feedUrl = new URL(feeds() + "default/blogs");
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
         }
@@ -169,11 +174,11 @@ public class BloggerConnectHelper  {
      */
     public ArrayList<ArrayList<String>> allCommentsByBlog(String blog, String params) {
 
-        Log.i("aaa", "One connection = https://www.blogger.com/feeds/" + blog + "/comments/default" + params);
+        Log.i("aaa", "One connection = " + feeds() + blog + "/comments/default" + params);
 
         URL feedUrl = null;
         try {
-            feedUrl = new URL("https://www.blogger.com/feeds/" + blog + "/comments/default" + params);
+            feedUrl = new URL(feeds() + blog + "/comments/default" + params);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -355,12 +360,12 @@ public class BloggerConnectHelper  {
 
         URL feedUrl = null;
         try {
-            feedUrl = new URL("https://www.blogger.com/feeds/" + blogSlashPost + "/comments/default/" + commentId);
+            feedUrl = new URL(feeds() + blogSlashPost + "/comments/default/" + commentId);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
 
-        Log.i("aaa", "pobieramy w singlecomment: https://www.blogger.com/feeds/" + blogSlashPost + "/comments/default/" + commentId);
+        Log.i("aaa", "pobieramy w singlecomment: " + feeds() + blogSlashPost + "/comments/default/" + commentId);
 
         BaseEntry<?> resultFeed = null;
 

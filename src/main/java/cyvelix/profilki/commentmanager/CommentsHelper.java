@@ -261,7 +261,7 @@ public class CommentsHelper
 
 	public String Reply (String comment, String blogSlashPost, String commentId, String postUrl, String name)
 	{
-		String uri="http://www.blogger.com/feeds/"+blogSlashPost+"/comments/default";
+		String uri=BloggerConnectHelper.feeds()+blogSlashPost+"/comments/default";
 		if (name==null) name=mContext.getString(R.string.anonymous_user);
 		boolean reply=BloggerConnectHelper.reply (comment, uri, commentId, postUrl, name);
 		if (reply) return "ok";

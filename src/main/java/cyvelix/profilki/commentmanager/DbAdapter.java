@@ -353,7 +353,7 @@ public class DbAdapter {
 	    	String blogid = tmpCur.getString(tmpCur.getColumnIndex(COMMENTS_KEY_BLOGID));
 	    	String postid = tmpCur.getString(tmpCur.getColumnIndex(COMMENTS_KEY_POSTID));
 	    	
-	    	edit="http://www.blogger.com/feeds/"+blogid+"/"+postid+"/comments/default/"+id;
+	    	edit=BloggerConnectHelper.feeds()+blogid+"/"+postid+"/comments/default/"+id;
     	}
 		return edit;
     }

@@ -239,11 +239,11 @@ public class SingleCommentActivity extends Activity {
 		super.onDestroy();
 	}
 	
-	private float idToHue(String number) {
+	private static float idToHue(String number) {
 		return (float) ((float) (Character.getNumericValue(number.charAt(4)) * 10 + Character.getNumericValue(number.charAt(2))) * 3.6);
     }
 	
-	private void setBlankAvatar(ImageView image_circle, TextView letter_text, String id, String name) {
+	static void setBlankAvatar(ImageView image_circle, TextView letter_text, String id, String name) {
 		
 		ShapeDrawable circle = new ShapeDrawable(new OvalShape());
 		float hsv[] = new float[3];

@@ -1,0 +1,62 @@
+package cyvelix.profilki.commentmanager;
+
+import android.util.SparseArray;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import stubs.BloggerFeedServer;
+
+/** Each test as a fresh start of the app's process, with the stand-in for the feeds. */
+class Proces {
+
+	static final String OWNER = "01234567890123456789";
+	static final String TOKEN = "token-blogger-1";
+
+	static final String BLOG_A = "3300910022931789362", BLOG_B = "5512340987612345678", POST_A = "8001", POST_B = "8002";
+
+	static BloggerFeedServer server;
+
+	/** A fresh process: the app's static fields as a new start has them, and the stand-in for the feeds. */
+	static BloggerFeedServer start() throws Exception {
+		for (Class<?> c : new Class<?>[] { GlownaAktywnosc.class, DatabaseHelper.class, CommentCheckingService.class, SingleCommentActivity.class })
+			for (Field f : c.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					if (f.getType() == SparseArray.class) f.set(null, new SparseArray<String>());
+					else if (f.getType() == boolean.class) f.setBoolean(null, false);
+					else if (f.getType() == int.class) f.setInt(null, 0);
+					else f.set(null, null);
+				}
+		server = new BloggerFeedServer(OWNER, "Owner");
+		server.acceptToken(TOKEN);
+		System.setProperty("blogger.feeds", server.start());
+		return server;
+	}
+
+	/** Blogs A (and with two, B) that the owner manages, each with one post. */
+	static void blogs(int count) {
+		server.addBlog(BLOG_A, "Blog A", true);
+		server.addPost(POST_A, "http://blog-a.blogspot.com/2026/12/first-post.html");
+		if (count > 1) {
+			server.addBlog(BLOG_B, "Blog B", true);
+			server.addPost(POST_B, "http://blog-b.blogspot.com/2026/12/second-post.html");
+		}
+	}
+
+	static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	static int storedComments() {
+		android.database.Cursor c = DatabaseHelper.getInstance(stubs.Telefon.app()).getReadableDatabase().rawQuery("SELECT id FROM comm", null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	static void stop() {
+		if (server != null) server.stop();
+		server = null;
+	}
+}
