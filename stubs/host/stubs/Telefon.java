@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -53,11 +54,11 @@ public class Telefon {
 		return Robolectric.buildActivity(GlownaAktywnosc.class, intent).setup();
 	}
 
-	/** Lets the main looper run the app's posted work until the condition holds (10 s at most). */
+	/** Lets time pass on the main looper, as on a phone, until the condition holds (10 s at most). */
 	public static void waitFor(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > deadline) throw new AssertionError("the app did not get there in time");
 			try {

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.view.ActionMode;
 import android.view.View;
+import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -14,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BloggerFeedServer;
@@ -98,11 +106,8 @@ public class GlownaAktywnoscTest {
 		Telefon.googleAccount(Proces.TOKEN);
 		ActivityController<GlownaAktywnosc> first = Telefon.launch();
 		listed(first);
-		first.pause().stop().destroy();
-		BloggerFeedServer held = server;
-		Proces.start();
-		Proces.server.stop();
-		Proces.server = held;
+		first.pause().stop();
+		Proces.restart(first.get());
 		Telefon.offline();
 		return Telefon.launch();
 	}
@@ -123,5 +128,215 @@ public class GlownaAktywnoscTest {
 		Proces.blogs(1);
 		GlownaAktywnosc activity = againOffline().get();
 		assertEquals(activity.getString(R.string.errorMsgNoConnection), Telefon.message(Telefon.dialog(null)));
+	}
+
+	private static void choose(AlertDialog chooser, int... items) {
+		for (int i : items) shadowOf(chooser).clickOnItem(i);
+		chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void until(GlownaAktywnosc activity, int rows) {
+		Telefon.waitFor(() -> Telefon.rows(activity).size() == rows);
+	}
+
+	private void commentsOnBothBlogs() {
+		Proces.blogs(2);
+		long now = Proces.now();
+		server.addComment(Proces.BLOG_A, Proces.POST_A, "17283940561728394056", "Marek", "On A", now - 60, null);
+		server.addComment(Proces.BLOG_B, Proces.POST_B, "29384756102938475610", "Ewa", "On B", now - 60, null);
+		Telefon.googleAccount(Proces.TOKEN);
+	}
+
+	// J2, J4: several blogs open the chooser; the chosen ones fill the action bar's list, and picking one shows only its comments
+	@Test
+	public void chosenBlogsFillTheBlogListAndOneCanBePicked() {
+		commentsOnBothBlogs();
+		GlownaAktywnosc activity = Telefon.launch().get();
+		choose(Telefon.dialog(null), 0, 1);
+		until(activity, 2);
+		assertEquals(2, new BlogListStorage(activity).getNumberSelected());
+		ActionBar bar = activity.getSupportActionBar();
+		assertEquals(3, bar.getNavigationItemCount());
+		bar.setSelectedNavigationItem(2);
+		until(activity, 1);
+		assertTrue(Telefon.rows(activity).get(0).contains("Ewa | On B"));
+		bar.setSelectedNavigationItem(0);
+		until(activity, 2);
+	}
+
+	// J2: choosing none asks; Back opens the chooser again, Yes ends in the error
+	@Test
+	public void choosingNoBlogAsksThenBackReopensAndYesEndsInError() {
+		commentsOnBothBlogs();
+		GlownaAktywnosc activity = Telefon.launch().get();
+		AlertDialog chooser = Telefon.dialog(null);
+		choose(chooser);
+		AlertDialog ask = Telefon.dialog(chooser);
+		assertEquals(activity.getString(R.string.noBlogsText), Telefon.message(ask));
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AlertDialog again = Telefon.dialog(ask);
+		assertEquals(activity.getString(R.string.chooseblogs), shadowOf(again).getTitle().toString());
+		choose(again);
+		AlertDialog ask2 = Telefon.dialog(again);
+		ask2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(activity.getString(R.string.errorMsgNoChosen), Telefon.message(Telefon.dialog(ask2)));
+	}
+
+	// J2: my_blogs opens the chooser again, and a new choice reloads the list
+	@Test
+	public void myBlogsReopensTheChooserAndANewChoiceReloads() {
+		commentsOnBothBlogs();
+		GlownaAktywnosc activity = Telefon.launch().get();
+		AlertDialog chooser = Telefon.dialog(null);
+		choose(chooser, 0, 1);
+		until(activity, 2);
+		shadowOf(activity).clickMenuItem(R.id.my_blogs);
+		choose(Telefon.dialog(chooser), 1);
+		until(activity, 1);
+		assertTrue(Telefon.rows(activity).get(0).contains("Marek | On A"));
+		assertEquals(1, new BlogListStorage(activity).getNumberSelected());
+	}
+
+	private GlownaAktywnosc oneBlogWith(int comments) {
+		return oneBlogWith(comments, comments);
+	}
+
+	/** One blog with comments an hour apart, all newer than the app's first start; waits for the rows shown. */
+	private GlownaAktywnosc oneBlogWith(int comments, int shown) {
+		Proces.blogs(1);
+		Telefon.app().getSharedPreferences("bloglist", 0).edit().putInt("INIT_DATE", (int) Proces.now() - 3600 * 100).commit();
+		for (int i = 1; i <= comments; i++)
+			server.addComment(Proces.BLOG_A, Proces.POST_A, "17283940561728394056", "Marek", "Comment " + i, Proces.now() - 3600 * i, null);
+		Telefon.googleAccount(Proces.TOKEN);
+		GlownaAktywnosc activity = listed(Telefon.launch());
+		until(activity, shown);
+		return activity;
+	}
+
+	// J5: the refresh item and the timed Refresher bring new comments; with nothing new, noNewComments
+	@Test
+	public void refreshItemAndRefresherFetchNewComments() {
+		GlownaAktywnosc activity = oneBlogWith(1);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		Telefon.waitFor(() -> activity.getString(R.string.noNewComments).equals(ShadowToast.getTextOfLatestToast()));
+		server.addComment(Proces.BLOG_A, Proces.POST_A, null, null, "Fresh one", Proces.now() - 5, null);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		until(activity, 2);
+		server.addComment(Proces.BLOG_A, Proces.POST_A, null, null, "Fresher one", Proces.now(), null);
+		ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+		until(activity, 3);
+		assertTrue(Telefon.rows(activity).get(0).contains("Fresher one"));
+	}
+
+	// J6: at the end of the list older comments come page by page; then loadMoreClick finds none, and the footer goes
+	@Test
+	public void endOfListLoadsOlderPagesUntilNoneAreLeft() {
+		PreferenceManager.getDefaultSharedPreferences(Telefon.app()).edit().putString("pref_items", "2").commit();
+		GlownaAktywnosc activity = oneBlogWith(5, 2);
+		ListView list = (ListView) activity.findViewById(R.id.listViewComments);
+		Telefon.waitFor(() -> {
+			list.scrollListBy(list.getHeight());
+			return Telefon.rows(activity).size() == 5;
+		});
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		Telefon.waitFor(() -> list.getFooterViewsCount() == 0);
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.noOlderComments)));
+		assertTrue(Telefon.rows(activity).get(4).contains("Comment 5"));
+	}
+
+	private static ActionMode select(GlownaAktywnosc activity, int... rows) {
+		ListView list = (ListView) activity.findViewById(R.id.listViewComments);
+		for (int row : rows) list.getChildAt(row).findViewById(R.id.comment_row_image).performClick();
+		assertEquals(rows.length, GlownaAktywnosc.selectedComments.size());
+		return (ActionMode) GlownaAktywnosc.mActionMode;
+	}
+
+	// J7: avatars select rows; selected_read marks them read
+	@Test
+	public void selectedRowsAreMarkedRead() {
+		GlownaAktywnosc activity = oneBlogWith(3);
+		select(activity, 0, 2).getMenu().performIdentifierAction(R.id.selected_read, 0);
+		Telefon.waitFor(() -> Proces.unread() == 1);
+	}
+
+	// J7: selected_delete asks; Cancel keeps, OK deletes on the server and from the list
+	@Test
+	public void selectedRowsAreDeletedAfterConfirmation() {
+		GlownaAktywnosc activity = oneBlogWith(3);
+		select(activity, 1).getMenu().performIdentifierAction(R.id.selected_delete, 0);
+		AlertDialog ask = Telefon.dialog(null);
+		assertEquals(activity.getString(R.string.deleteMsg1) + " 1 " + activity.getString(R.string.deleteMsg2), Telefon.message(ask));
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(3, server.comments().size());
+		select(activity, 0, 1).getMenu().performIdentifierAction(R.id.selected_delete, 0);
+		Telefon.dialog(ask).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(activity, 1);
+		assertEquals(1, server.comments().size());
+		assertTrue(Telefon.rows(activity).get(0).contains("Comment 3"));
+	}
+
+	// J8: read_all marks every listed comment read
+	@Test
+	public void readAllMarksEveryCommentRead() {
+		GlownaAktywnosc activity = oneBlogWith(2);
+		assertEquals(2, Proces.unread());
+		shadowOf(activity).clickMenuItem(R.id.read_all);
+		assertEquals(0, Proces.unread());
+	}
+
+	// J13: the settings screen keeps the page size as a numeric string, and the list then uses it
+	@Test
+	public void pageSizeSetInSettingsIsTheOneTheListUses() throws Exception {
+		Proces.blogs(1);
+		GlownaAktywnosc first = Telefon.launch().get();
+		shadowOf(first).clickMenuItem(R.id.action_settings);
+		Intent settings = shadowOf(first).getNextStartedActivity();
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+		assertEquals("5", ((android.preference.EditTextPreference) screen.findPreference("pref_alarm")).getText());
+		assertEquals("15", ((android.preference.EditTextPreference) screen.findPreference("pref_refresh")).getText());
+		((android.preference.EditTextPreference) screen.findPreference("pref_items")).setText("10");
+		assertEquals("10", PreferenceManager.getDefaultSharedPreferences(screen).getString("pref_items", null));
+		Proces.restart(first);
+		GlownaAktywnosc activity = oneBlogWith(10);
+		for (int i = 11; i <= 30; i++)
+			server.addComment(Proces.BLOG_A, Proces.POST_A, null, null, "Older " + i, Proces.now() - 3600 * i, null);
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		Telefon.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.noNewComments)));
+		assertEquals(10, Telefon.rows(activity).size());
+	}
+
+	// J14, J15: about, rate and the fixed address open their screens
+	@Test
+	public void aboutRateAndNewestOpenTheirScreens() {
+		GlownaAktywnosc activity = oneBlogWith(1);
+		shadowOf(activity).clickMenuItem(R.id.about);
+		Intent about = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+		Robolectric.buildActivity(AboutActivity.class, about).setup();
+		shadowOf(activity).clickMenuItem(R.id.rate);
+		Intent rate = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, rate.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=cyvelix.profilki.commentmanager", rate.getDataString());
+		android.view.ViewGroup logo = (android.view.ViewGroup) activity.findViewById(R.id.linearLayout1);
+		logo.getChildAt(1).performClick();
+		assertEquals("http://partner-site.example", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	// J19: a higher versionCode resets the preferences and the database, keeps the blogs and the author, and loads again
+	@Test
+	public void upgradeResetsPreferencesAndDatabaseButKeepsBlogs() throws Exception {
+		GlownaAktywnosc old = oneBlogWith(2);
+		old.finish();
+		BlogListStorage storage = new BlogListStorage(Telefon.app());
+		Telefon.app().getSharedPreferences("bloglist", 0).edit().putLong("lastRunVersionCode", 3).commit();
+		PreferenceManager.getDefaultSharedPreferences(Telefon.app()).edit().putString("pref_items", "7").commit();
+		server.comments().forEach(c -> server.comment(c.id).content = "Edited");
+		Proces.restart(old);
+		Telefon.launch();
+		Telefon.waitFor(() -> Proces.count("SELECT id FROM comm WHERE content='Edited'") == 2);
+		assertEquals(Integer.valueOf(0), storage.checkIfNew());
+		assertEquals(null, PreferenceManager.getDefaultSharedPreferences(Telefon.app()).getString("pref_items", null));
+		assertEquals(1, storage.getNumberSelected());
+		assertEquals(Proces.OWNER, storage.getAuthor());
 	}
 }

@@ -17,8 +17,27 @@ class Proces {
 
 	static BloggerFeedServer server;
 
-	/** A fresh process: the app's static fields as a new start has them, and the stand-in for the feeds. */
+	/** A fresh process with the stand-in for the feeds. */
 	static BloggerFeedServer start() throws Exception {
+		reset();
+		server = new BloggerFeedServer(OWNER, "Owner");
+		server.acceptToken(TOKEN);
+		System.setProperty("blogger.feeds", server.start());
+		return server;
+	}
+
+	/** A new start of the app's process, once the screen's tasks are done: its static fields as a new start has them. */
+	static void restart(android.app.Activity activity) throws Exception {
+		for (Field f : activity.getClass().getDeclaredFields())
+			if (android.os.AsyncTask.class.isAssignableFrom(f.getType())) {
+				f.setAccessible(true);
+				android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) f.get(activity);
+				stubs.Telefon.waitFor(() -> task == null || task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+			}
+		reset();
+	}
+
+	private static void reset() throws Exception {
 		for (Class<?> c : new Class<?>[] { GlownaAktywnosc.class, DatabaseHelper.class, CommentCheckingService.class, SingleCommentActivity.class })
 			for (Field f : c.getDeclaredFields())
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
@@ -28,10 +47,6 @@ class Proces {
 					else if (f.getType() == int.class) f.setInt(null, 0);
 					else f.set(null, null);
 				}
-		server = new BloggerFeedServer(OWNER, "Owner");
-		server.acceptToken(TOKEN);
-		System.setProperty("blogger.feeds", server.start());
-		return server;
 	}
 
 	/** Blogs A (and with two, B) that the owner manages, each with one post. */
@@ -49,7 +64,15 @@ class Proces {
 	}
 
 	static int storedComments() {
-		android.database.Cursor c = DatabaseHelper.getInstance(stubs.Telefon.app()).getReadableDatabase().rawQuery("SELECT id FROM comm", null);
+		return count("SELECT id FROM comm");
+	}
+
+	static int unread() {
+		return count("SELECT id FROM comm WHERE read=0");
+	}
+
+	static int count(String query) {
+		android.database.Cursor c = DatabaseHelper.getInstance(stubs.Telefon.app()).getReadableDatabase().rawQuery(query, null);
 		int n = c.getCount();
 		c.close();
 		return n;
