@@ -78,6 +78,10 @@ public class BloggerFeedServer {
 		tokens.add(token);
 	}
 
+	public synchronized void refuseToken(String token) {
+		tokens.remove(token);
+	}
+
 	public synchronized void addBlog(String id, String name, boolean mayManage) {
 		blogs.put(id, new String[] { name, String.valueOf(mayManage) });
 	}
@@ -101,6 +105,10 @@ public class BloggerFeedServer {
 		c.parentId = parentId;
 		comments.put(c.id, c);
 		return c;
+	}
+
+	public synchronized void removeComment(String id) {
+		comments.remove(id);
 	}
 
 	public synchronized Comment comment(String id) {
@@ -134,7 +142,7 @@ public class BloggerFeedServer {
 					&& comments.get(path[4]).postId.equals(path[1]) && (method.equals("GET") || method.equals("DELETE"))) {
 				status = 200;
 				if (method.equals("GET")) body = "<?xml version='1.0' encoding='UTF-8'?>" + entry(comments.get(path[4]), true);
-				else comments.remove(path[4]);
+				else removeComment(path[4]);
 			} else if (method.equals("POST") && path.length == 4 && path[2].equals("comments") && posts.containsKey(path[1])) {
 				Comment c = addComment(path[0], path[1], userId, userName, postedContent(ex), System.currentTimeMillis() / 1000, null);
 				status = 201;

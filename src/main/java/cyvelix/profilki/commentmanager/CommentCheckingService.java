@@ -69,14 +69,14 @@ public class CommentCheckingService extends Service {
             } else if(type.equals("read")) {
 
                 // The "read" action from the notification marks the comment read and resets the
-                // stored "notif" counter.
+                // stored "number" counter.
                 mNotificationManager.cancel(SINGLE_NOTIFICATION);
                 commentsHelper.OpenDbConnection();
                 commentsHelper.Read((String)intent.getExtras().get("id"));
                 commentsHelper.CloseDbConnection();
 
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putInt("notif", 0);
+                editor.putInt("number", 0);
                 editor.commit();
 
             }

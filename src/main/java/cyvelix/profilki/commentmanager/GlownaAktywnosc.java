@@ -817,10 +817,10 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 				alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 			} else {
 				Log.i("aaa", "W ustawieniach jest na 0 alarm");
-				// When alarms are off, an alarm set earlier is cancelled through the stored
-				// PendingIntent.
-				if (pendingIntent != null)
-					((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
+				// When alarms are off, an alarm set earlier (also by an earlier process) is
+				// cancelled through an equal PendingIntent.
+				((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(
+						PendingIntent.getService(this, 987454321, new Intent(getApplicationContext(), CommentCheckingService.class), 0));
 				alarmManager = null;
 			}
 		}

@@ -39,7 +39,7 @@ public class GlownaAktywnoscTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Proces.stop();
 	}
 
@@ -51,7 +51,7 @@ public class GlownaAktywnoscTest {
 
 	// J1: offline at the start, an error dialog, then the inline error text after OK
 	@Test
-	public void offlineStartShowsConnectionErrorThenInlineText() {
+	public void offlineStartShowsConnectionErrorThenInlineText() throws Exception {
 		Telefon.googleAccount(Proces.TOKEN);
 		Telefon.offline();
 		GlownaAktywnosc activity = Telefon.launch().get();
@@ -65,7 +65,7 @@ public class GlownaAktywnoscTest {
 
 	// J1, J3: signs in with the account's token, takes the one blog, lists and stores its comments
 	@Test
-	public void signsInTakesTheOneBlogAndListsItsCommentsNewestFirst() {
+	public void signsInTakesTheOneBlogAndListsItsCommentsNewestFirst() throws Exception {
 		Proces.blogs(1);
 		long now = Proces.now();
 		BloggerFeedServer.Comment first = server.addComment(Proces.BLOG_A, Proces.POST_A, "17283940561728394056", "Marek", "Nice post", now - 7200, null);
@@ -82,7 +82,7 @@ public class GlownaAktywnoscTest {
 
 	// J1: no Google account on the phone
 	@Test
-	public void withoutGoogleAccountShowsNoAuthError() {
+	public void withoutGoogleAccountShowsNoAuthError() throws Exception {
 		Proces.blogs(1);
 		GlownaAktywnosc activity = Telefon.launch().get();
 		assertEquals(activity.getString(R.string.errorMsgNoAuth), Telefon.message(Telefon.dialog(null)));
@@ -90,7 +90,7 @@ public class GlownaAktywnoscTest {
 
 	// J1: a token that the server refuses is renewed through the account manager, and the list loads
 	@Test
-	public void refusedTokenIsRenewedAndTheListStillLoads() {
+	public void refusedTokenIsRenewedAndTheListStillLoads() throws Exception {
 		Proces.blogs(1);
 		server.addComment(Proces.BLOG_A, Proces.POST_A, "17283940561728394056", "Marek", "Nice post", Proces.now() - 60, null);
 		Telefon.googleAccount(Proces.TOKEN);
@@ -149,7 +149,7 @@ public class GlownaAktywnoscTest {
 
 	// J2, J4: several blogs open the chooser; the chosen ones fill the action bar's list, and picking one shows only its comments
 	@Test
-	public void chosenBlogsFillTheBlogListAndOneCanBePicked() {
+	public void chosenBlogsFillTheBlogListAndOneCanBePicked() throws Exception {
 		commentsOnBothBlogs();
 		GlownaAktywnosc activity = Telefon.launch().get();
 		choose(Telefon.dialog(null), 0, 1);
@@ -166,7 +166,7 @@ public class GlownaAktywnoscTest {
 
 	// J2: choosing none asks; Back opens the chooser again, Yes ends in the error
 	@Test
-	public void choosingNoBlogAsksThenBackReopensAndYesEndsInError() {
+	public void choosingNoBlogAsksThenBackReopensAndYesEndsInError() throws Exception {
 		commentsOnBothBlogs();
 		GlownaAktywnosc activity = Telefon.launch().get();
 		AlertDialog chooser = Telefon.dialog(null);
@@ -184,7 +184,7 @@ public class GlownaAktywnoscTest {
 
 	// J2: my_blogs opens the chooser again, and a new choice reloads the list
 	@Test
-	public void myBlogsReopensTheChooserAndANewChoiceReloads() {
+	public void myBlogsReopensTheChooserAndANewChoiceReloads() throws Exception {
 		commentsOnBothBlogs();
 		GlownaAktywnosc activity = Telefon.launch().get();
 		AlertDialog chooser = Telefon.dialog(null);
@@ -197,12 +197,12 @@ public class GlownaAktywnoscTest {
 		assertEquals(1, new BlogListStorage(activity).getNumberSelected());
 	}
 
-	private GlownaAktywnosc oneBlogWith(int comments) {
+	private GlownaAktywnosc oneBlogWith(int comments) throws Exception {
 		return oneBlogWith(comments, comments);
 	}
 
 	/** One blog with comments an hour apart, all newer than the app's first start; waits for the rows shown. */
-	private GlownaAktywnosc oneBlogWith(int comments, int shown) {
+	private GlownaAktywnosc oneBlogWith(int comments, int shown) throws Exception {
 		Proces.blogs(1);
 		Telefon.app().getSharedPreferences("bloglist", 0).edit().putInt("INIT_DATE", (int) Proces.now() - 3600 * 100).commit();
 		for (int i = 1; i <= comments; i++)
@@ -210,12 +210,13 @@ public class GlownaAktywnoscTest {
 		Telefon.googleAccount(Proces.TOKEN);
 		GlownaAktywnosc activity = listed(Telefon.launch());
 		until(activity, shown);
+		Proces.settled(activity);
 		return activity;
 	}
 
 	// J5: the refresh item and the timed Refresher bring new comments; with nothing new, noNewComments
 	@Test
-	public void refreshItemAndRefresherFetchNewComments() {
+	public void refreshItemAndRefresherFetchNewComments() throws Exception {
 		GlownaAktywnosc activity = oneBlogWith(1);
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		Telefon.waitFor(() -> activity.getString(R.string.noNewComments).equals(ShadowToast.getTextOfLatestToast()));
@@ -230,7 +231,7 @@ public class GlownaAktywnoscTest {
 
 	// J6: at the end of the list older comments come page by page; then loadMoreClick finds none, and the footer goes
 	@Test
-	public void endOfListLoadsOlderPagesUntilNoneAreLeft() {
+	public void endOfListLoadsOlderPagesUntilNoneAreLeft() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(Telefon.app()).edit().putString("pref_items", "2").commit();
 		GlownaAktywnosc activity = oneBlogWith(5, 2);
 		ListView list = (ListView) activity.findViewById(R.id.listViewComments);
@@ -253,7 +254,7 @@ public class GlownaAktywnoscTest {
 
 	// J7: avatars select rows; selected_read marks them read
 	@Test
-	public void selectedRowsAreMarkedRead() {
+	public void selectedRowsAreMarkedRead() throws Exception {
 		GlownaAktywnosc activity = oneBlogWith(3);
 		select(activity, 0, 2).getMenu().performIdentifierAction(R.id.selected_read, 0);
 		Telefon.waitFor(() -> Proces.unread() == 1);
@@ -261,7 +262,7 @@ public class GlownaAktywnoscTest {
 
 	// J7: selected_delete asks; Cancel keeps, OK deletes on the server and from the list
 	@Test
-	public void selectedRowsAreDeletedAfterConfirmation() {
+	public void selectedRowsAreDeletedAfterConfirmation() throws Exception {
 		GlownaAktywnosc activity = oneBlogWith(3);
 		select(activity, 1).getMenu().performIdentifierAction(R.id.selected_delete, 0);
 		AlertDialog ask = Telefon.dialog(null);
@@ -277,7 +278,7 @@ public class GlownaAktywnoscTest {
 
 	// J8: read_all marks every listed comment read
 	@Test
-	public void readAllMarksEveryCommentRead() {
+	public void readAllMarksEveryCommentRead() throws Exception {
 		GlownaAktywnosc activity = oneBlogWith(2);
 		assertEquals(2, Proces.unread());
 		shadowOf(activity).clickMenuItem(R.id.read_all);
@@ -307,7 +308,7 @@ public class GlownaAktywnoscTest {
 
 	// J14, J15: about, rate and the fixed address open their screens
 	@Test
-	public void aboutRateAndNewestOpenTheirScreens() {
+	public void aboutRateAndNewestOpenTheirScreens() throws Exception {
 		GlownaAktywnosc activity = oneBlogWith(1);
 		shadowOf(activity).clickMenuItem(R.id.about);
 		Intent about = shadowOf(activity).getNextStartedActivity();

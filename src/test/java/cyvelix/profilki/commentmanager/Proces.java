@@ -28,13 +28,18 @@ class Proces {
 
 	/** A new start of the app's process, once the screen's tasks are done: its static fields as a new start has them. */
 	static void restart(android.app.Activity activity) throws Exception {
+		settled(activity);
+		reset();
+	}
+
+	/** Waits until the tasks of the screen or service are done. */
+	static void settled(Object activity) throws IllegalAccessException {
 		for (Field f : activity.getClass().getDeclaredFields())
 			if (android.os.AsyncTask.class.isAssignableFrom(f.getType())) {
 				f.setAccessible(true);
 				android.os.AsyncTask<?, ?, ?> task = (android.os.AsyncTask<?, ?, ?>) f.get(activity);
 				stubs.Telefon.waitFor(() -> task == null || task.getStatus() == android.os.AsyncTask.Status.FINISHED);
 			}
-		reset();
 	}
 
 	private static void reset() throws Exception {
