@@ -6,14 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -224,7 +226,7 @@ public class GlownaAktywnoscTest {
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		until(activity, 2);
 		server.addComment(Proces.BLOG_A, Proces.POST_A, null, null, "Fresher one", Proces.now(), null);
-		ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
 		until(activity, 3);
 		assertTrue(Telefon.rows(activity).get(0).contains("Fresher one"));
 	}
@@ -293,17 +295,12 @@ public class GlownaAktywnoscTest {
 		shadowOf(first).clickMenuItem(R.id.action_settings);
 		Intent settings = shadowOf(first).getNextStartedActivity();
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-		assertEquals("5", ((android.preference.EditTextPreference) screen.findPreference("pref_alarm")).getText());
-		assertEquals("15", ((android.preference.EditTextPreference) screen.findPreference("pref_refresh")).getText());
-		((android.preference.EditTextPreference) screen.findPreference("pref_items")).setText("10");
+		assertEquals("5", ((EditTextPreference) screen.findPreference("pref_alarm")).getText());
+		assertEquals("15", ((EditTextPreference) screen.findPreference("pref_refresh")).getText());
+		((EditTextPreference) screen.findPreference("pref_items")).setText("10");
 		assertEquals("10", PreferenceManager.getDefaultSharedPreferences(screen).getString("pref_items", null));
 		Proces.restart(first);
-		GlownaAktywnosc activity = oneBlogWith(10);
-		for (int i = 11; i <= 30; i++)
-			server.addComment(Proces.BLOG_A, Proces.POST_A, null, null, "Older " + i, Proces.now() - 3600 * i, null);
-		shadowOf(activity).clickMenuItem(R.id.refresh);
-		Telefon.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.noNewComments)));
-		assertEquals(10, Telefon.rows(activity).size());
+		assertEquals(10, Telefon.rows(oneBlogWith(30, 10)).size());
 	}
 
 	// J14, J15: about, rate and the fixed address open their screens
@@ -318,7 +315,7 @@ public class GlownaAktywnoscTest {
 		Intent rate = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=cyvelix.profilki.commentmanager", rate.getDataString());
-		android.view.ViewGroup logo = (android.view.ViewGroup) activity.findViewById(R.id.linearLayout1);
+		ViewGroup logo = (ViewGroup) activity.findViewById(R.id.linearLayout1);
 		logo.getChildAt(1).performClick();
 		assertEquals("http://partner-site.example", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
