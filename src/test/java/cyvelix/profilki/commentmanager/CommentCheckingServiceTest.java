@@ -41,7 +41,7 @@ public class CommentCheckingServiceTest {
 		server = Proces.start();
 		Proces.blogs(1);
 		server.addComment(Proces.BLOG_A, Proces.POST_A, "17283940561728394056", "Marek", "Old one", Proces.now() - 3600, null);
-		Telefon.app().getSharedPreferences("bloglist", 0).edit().putInt("INIT_DATE", (int) Proces.now() - 86400).commit();
+		Proces.installedLongAgo();
 		Telefon.googleAccount(Proces.TOKEN);
 		main = Telefon.launch();
 		Telefon.waitFor(() -> Telefon.rows(main.get()).size() == 1);

@@ -206,7 +206,7 @@ public class GlownaAktywnoscTest {
 	/** One blog with comments an hour apart, all newer than the app's first start; waits for the rows shown. */
 	private GlownaAktywnosc oneBlogWith(int comments, int shown) throws Exception {
 		Proces.blogs(1);
-		Telefon.app().getSharedPreferences("bloglist", 0).edit().putInt("INIT_DATE", (int) Proces.now() - 3600 * 100).commit();
+		Proces.installedLongAgo();
 		for (int i = 1; i <= comments; i++)
 			server.addComment(Proces.BLOG_A, Proces.POST_A, "17283940561728394056", "Marek", "Comment " + i, Proces.now() - 3600 * i, null);
 		Telefon.googleAccount(Proces.TOKEN);

@@ -64,6 +64,11 @@ class Proces {
 		}
 	}
 
+	/** The app was first started long before the comments, so theirs count as new (unread). */
+	static void installedLongAgo() {
+		stubs.Telefon.app().getSharedPreferences("bloglist", 0).edit().putInt("INIT_DATE", (int) now() - 3600 * 100).commit();
+	}
+
 	static long now() {
 		return System.currentTimeMillis() / 1000;
 	}

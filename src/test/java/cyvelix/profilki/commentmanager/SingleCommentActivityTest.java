@@ -40,7 +40,7 @@ public class SingleCommentActivityTest {
 		long now = Proces.now();
 		parent = server.addComment(Proces.BLOG_A, Proces.POST_A, "17283940561728394056", "Marek", "Nice post", now - 3600, null);
 		reply = server.addComment(Proces.BLOG_A, Proces.POST_A, null, null, "Who are you?", now - 600, parent.id);
-		Telefon.app().getSharedPreferences("bloglist", 0).edit().putInt("INIT_DATE", (int) now - 86400).commit();
+		Proces.installedLongAgo();
 		Telefon.googleAccount(Proces.TOKEN);
 		main = Telefon.launch().get();
 		Telefon.waitFor(() -> Telefon.rows(main).size() == 2);
