@@ -214,7 +214,7 @@ public class CommentCheckingService extends Service {
 
             // Each action has its own request code, so PendingIntents with the same target are not
             // merged.
-            PendingIntent pendingReadIntent = PendingIntent.getService(this, 987654322 , read, 0);
+            PendingIntent pendingReadIntent = PendingIntent.getService(this, 987654322 , read, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent singleIntent = new Intent(getApplicationContext(), SingleCommentActivity.class);
             singleIntent.putExtra("action", "delete");

@@ -50,7 +50,7 @@ public class CommentCheckingServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Proces.stop();
 	}
 
@@ -125,9 +125,11 @@ public class CommentCheckingServiceTest {
 		start(opens(actions[0].actionIntent));
 		assertNull(shown());
 		assertEquals(1, Proces.count("SELECT id FROM comm WHERE read=1 AND id=" + c.id));
-		newComment("17283940561728394056", "Marek", "Another one");
+		BloggerFeedServer.Comment next = newComment("17283940561728394056", "Marek", "Another one");
 		check();
 		assertEquals("Marek wrote", title(shown()));
+		start(opens(shown().actions[0].actionIntent));
+		assertEquals(1, Proces.count("SELECT id FROM comm WHERE read=1 AND id=" + next.id));
 	}
 
 	private static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
