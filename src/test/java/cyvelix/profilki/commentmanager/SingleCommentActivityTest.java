@@ -47,7 +47,7 @@ public class SingleCommentActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Proces.stop();
 	}
 
