@@ -50,7 +50,7 @@ public class CommentCheckingServiceTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		Proces.stop();
 	}
 

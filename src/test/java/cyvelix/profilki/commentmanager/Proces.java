@@ -89,11 +89,9 @@ class Proces {
 	}
 
 	/** Lets the app's background tasks end first, so that none reports into the next test. */
-	static void stop() throws InterruptedException {
+	static void stop() {
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline
-				&& (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());)
-			Thread.sleep(10);
+		stubs.Telefon.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		if (server != null) server.stop();
 		server = null;
 	}

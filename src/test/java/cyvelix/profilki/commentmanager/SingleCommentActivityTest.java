@@ -47,7 +47,7 @@ public class SingleCommentActivityTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		Proces.stop();
 	}
 
