@@ -223,7 +223,10 @@ public class BloggerFeedServer {
 			f.setNamespaceAware(true);
 			Document d = f.newDocumentBuilder().parse(new ByteArrayInputStream(ex.getRequestBody().readAllBytes()));
 			NodeList content = d.getElementsByTagNameNS("http://www.w3.org/2005/Atom", "content");
-			return content.getLength() > 0 ? content.item(0).getTextContent() : "";
+			if (content.getLength() == 0) return "";
+			// kept as HTML: Atom's type 'text' (the default) is plain text, so its markup shows as typed
+			String text = content.item(0).getTextContent();
+			return "html".equals(((org.w3c.dom.Element) content.item(0)).getAttribute("type")) ? text : esc(text);
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

@@ -253,7 +253,7 @@ public class BlogListStorage {
 
 	public void setTotal(String blog, int total) {
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("BLOG_" + blog + "_TOTAL", total);
+		editor.putString("BLOG_" + blog + "_TOTAL", String.valueOf(total));
 		editor.commit();
 	}
 
@@ -459,6 +459,8 @@ public class BlogListStorage {
 			editor.commit();
 			setAuthor(tmpAuth);
 			setAll(tmpAll);
+			for (ArrayList<String> item : tmpSelected)
+				item.add("1"); // setSelected bierze z kilku blogow te zaznaczone "1"
 			setSelected(tmpSelected);
 		} else {
 			editor = preferences.edit();

@@ -13,7 +13,6 @@ import com.google.gdata.data.Entry;
 import com.google.gdata.data.Feed;
 import com.google.gdata.data.HtmlTextConstruct;
 import com.google.gdata.data.Person;
-import com.google.gdata.data.PlainTextConstruct;
 import com.google.gdata.util.ResourceNotFoundException;
 import com.google.gdata.util.ServiceException;
 
@@ -89,7 +88,6 @@ public class BloggerConnectHelper  {
                     if(c>1) SystemClock.sleep(500);
                 } catch (IOException e2) {
                     e2.printStackTrace();
-                    return null;
                 }
                 catch (ServiceException e1) {
                     e1.printStackTrace();
@@ -117,9 +115,11 @@ public class BloggerConnectHelper  {
 
             }
 
+            if (resultFeed == null) return null;
+
             ArrayList<ArrayList<String>> blogArray = new ArrayList<ArrayList<String>>();
 
-            // Only reached with a non-null feed when a fetch succeeded; an IOException returns
+            // Only reached with a non-null feed when a fetch succeeded; three IOExceptions return
             // null before this, and so does a failed retry after a ServiceException. The author
             // URI is cut after "profile/" (8 characters) to keep only the profile id.
             String author_tmp = resultFeed.getAuthors().get(0).getUri();
@@ -191,9 +191,8 @@ public class BloggerConnectHelper  {
 
         if(isConnected) {
 
-            // Same retry scheme as blogsArray, but here an IOException or NullPointerException
-            // only breaks the loop. The null check after the loop then turns that into a null
-            // result.
+            // Same retry scheme as blogsArray, but here a NullPointerException only breaks the
+            // loop. The null check after the loop then turns that into a null result.
             for (int c = 1; c <= 3 && resultFeed == null; c++) {
 
                 try {
@@ -204,7 +203,6 @@ public class BloggerConnectHelper  {
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    break;
                 } catch (ServiceException e1) {
                     e1.printStackTrace();
 
@@ -332,10 +330,9 @@ public class BloggerConnectHelper  {
 
             }
 
-            // Bounds are stored only when the feed had entries. Null page rows still count toward
-            // the size, and in that case the seeded defaults 0 and the current time would be
-            // written.
-            if(blogArray.size()>0) {
+            // Bounds are stored only when the feed had comments on posts; null page rows leave
+            // i_newest at its seed 0.
+            if(i_newest>0) {
 
                 BlogListStorage.setNewest(blog, i_newest);
                 BlogListStorage.setOldest(blog, i_oldest);
@@ -576,7 +573,7 @@ public class BloggerConnectHelper  {
 
         String content = "<a href=\"" + postUrl + "#c" + threadId + "\">@" + authorName + "</a>: " + reply;
 
-        myEntry.setContent(new PlainTextConstruct(content));
+        myEntry.setContent(new HtmlTextConstruct(content));
         try {
 
             myService.insert(feedUrl, myEntry);

@@ -188,8 +188,8 @@ public class DbAdapter {
 		    	newPostsValues.put(POSTS_KEY_ID, arr.get(1));
 		    	newPostsValues.put(POSTS_KEY_NAME, arr.get(10));
 		    	newPostsValues.put(POSTS_KEY_BLOGID, arr.get(2));
-		    	newPostsValues.put(POSTS_KEY_CREATED, "NULL");
-		    	newPostsValues.put(POSTS_KEY_COUNT, "NULL");
+		    	newPostsValues.putNull(POSTS_KEY_CREATED);
+		    	newPostsValues.putNull(POSTS_KEY_COUNT);
 		    	newPostsValues.put(POSTS_KEY_URL, arr.get(11));
 		    	  
 		    	db.insertOrThrow(DB_POSTS_TABLE,null,newPostsValues);
@@ -248,8 +248,8 @@ public class DbAdapter {
      	newPostsValues.put(POSTS_KEY_ID, comment.get(1));
      	newPostsValues.put(POSTS_KEY_NAME, comment.get(10));
      	newPostsValues.put(POSTS_KEY_BLOGID, comment.get(2));
-     	newPostsValues.put(POSTS_KEY_CREATED, "NULL");
-     	newPostsValues.put(POSTS_KEY_COUNT, "NULL");
+     	newPostsValues.putNull(POSTS_KEY_CREATED);
+     	newPostsValues.putNull(POSTS_KEY_COUNT);
      	newPostsValues.put(POSTS_KEY_URL, comment.get(11));
      	  
      	db.insertWithOnConflict(DB_POSTS_TABLE,null,newPostsValues,db.CONFLICT_REPLACE);
@@ -301,6 +301,7 @@ public class DbAdapter {
     			where+="c."+COMMENTS_KEY_BLOGID+"="+quote(blogLoop);
     			i++;
     		}
+    		if(i==0) where+="0"; // bez wybranych blogow: pusta lista
     		where+=")";
     	}
     	else {
@@ -316,6 +317,7 @@ public class DbAdapter {
     			 try{
     				 GlownaAktywnosc.cur= db.rawQuery(MY_QUERY, null);
     			 }catch(IllegalStateException iex2){
+    				 close();
     				 return 0;
     			 }
     			 close();
@@ -332,6 +334,8 @@ public class DbAdapter {
 	    	
 	    	SQLiteStatement sqlmin = db.compileStatement("SELECT MIN("+COMMENTS_KEY_CREATED+") FROM ("+MY_QUERY+")");
 	    	GlownaAktywnosc.setOldest((int)(sqlmin.simpleQueryForLong()));
+	    	sqlmax.close();
+	    	sqlmin.close();
     	}
     	
     	return GlownaAktywnosc.cur.getCount()-oldCurCount; 
@@ -355,6 +359,7 @@ public class DbAdapter {
 	    	
 	    	edit=BloggerConnectHelper.feeds()+blogid+"/"+postid+"/comments/default/"+id;
     	}
+    	tmpCur.close();
 		return edit;
     }
     

@@ -52,7 +52,6 @@ import com.google.ads.AdView;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Implements the chooser's listener so the positive and negative buttons of WyborBlogow come back
@@ -100,7 +99,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	 * 1 from onPause and 0 from onResume; Initializer's background thread polls it before it shows
 	 * the chooser.
 	 */
-	private int paused = 1; // aktywnosc jest wstrzymana?
+	private volatile int paused = 1; // aktywnosc jest wstrzymana?
 	private BlogListStorage blogListStorage;
 	public static int selectedBlogsNumber; // liczba wybranych blogow
 	private DialogFragment newFragment;
@@ -139,7 +138,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	private ActionModeTask ActModeTask;
 	private Handler refreshHandler;
 	/**
-	 * Alarm interval in milliseconds; 0 means it has not been computed in this instance.
+	 * Alarm interval in milliseconds, read from pref_alarm; 0 means background checking is off.
 	 */
 	private int timeForAlarm;
 	private AddMore AddMore;
@@ -907,7 +906,8 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	// odswiezamy liste co refreshRate milisekund
 			
 	void goRefresh() {
-		// Each call posts one Refresher run after refreshRate ms.
+		// Each call leaves one Refresher run pending, refreshRate ms from now.
+		refreshHandler.removeCallbacks(Refresher);
 		refreshHandler.postDelayed(Refresher, refreshRate);
 	}
 	
@@ -993,10 +993,13 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	}
 
 	/**
-	 * Cancels only tasks that are running, and only when CommentsHelper has a database adapter;
-	 * cancel(false) lets doInBackground finish but calls onCancelled instead of onPostExecute.
+	 * Cancels the Initializer, so that it stops waiting for the chooser, and the other tasks only
+	 * when they are running and CommentsHelper has a database adapter; cancel(false) lets
+	 * doInBackground finish but calls onCancelled instead of onPostExecute.
 	 */
 	protected void destruction() {
+		if (Init != null)
+			Init.cancel(false);
 		if (CommentsHelper.dbAdapter != null) {
 			if (Init2 != null)
 			{
@@ -1082,15 +1085,8 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 			return true;
 			
 		case R.id.my_blogs:
-				try {
-					// get() blocks the main thread until doInBackground returns; onPostExecute
-					// then runs later on the main thread and opens the chooser.
-					String ooo = new CheckBlogListTask().execute().get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				// onPostExecute opens the chooser on the main thread once the list is checked.
+				new CheckBlogListTask().execute();
 
 			return true;
 			
@@ -1145,15 +1141,15 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	private void setCommentsAlarm() { // ustawiamy powtarzalny alarm sprawdzajacy komentarze
 		// Set only when alarms are on and at least one blog is selected.
 		if ((alarmManager != null) && (blogListStorage.getNumberSelected()>0)) {
-			// A recreated instance starts with timeForAlarm 0 while the static alarmManager
-			// survives, so the interval is computed again here.
-			if (timeForAlarm == 0)
-				timeForAlarm = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_alarm", "5")) * 60 * 1000;
+			// The static alarmManager outlives a change in settings, so the interval is read again
+			// here; 0 (off) leaves the alarm that onResume cancelled unset.
+			timeForAlarm = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_alarm", "5")) * 60 * 1000;
 			Log.i("aaa", "Alarm przy wywolaniu:" + alarmManager + ", intent:"+pendingIntent+"time for alarm: "+timeForAlarm);
 
 			// The first check comes one interval after now and repeats at that interval, waking
 			// the device.
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeForAlarm, timeForAlarm, pendingIntent);
+			if (timeForAlarm > 0)
+				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeForAlarm, timeForAlarm, pendingIntent);
 		}
 	}
 
@@ -1283,17 +1279,17 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 							action = "go";
 						} else if (!isCancelled()) {
 							// Polls every 500 ms until onResume sets paused to 0, so the chooser
-							// is shown only while the activity is in the foreground.
-							while (paused == 1)
+							// is shown only while the activity is in the foreground; destruction
+							// cancels the task.
+							while (paused == 1 && !isCancelled())
 								SystemClock.sleep(500); // czekamy az aktywnosc wroci na pierwszy plan
 							publishProgress(60);
 							blogListStorage.setAll(blogsArray);
 							blogListStorage.setValid(true);
 							newFragment = new WyborBlogow();
-						    newFragment.show(getSupportFragmentManager(),  "WyborBlogow");
 							
-						    // "wait" makes onPostExecute do nothing; the chooser's callbacks start
-						    // Initializer2.
+						    // "wait" makes onPostExecute show the chooser on the main thread; the
+						    // chooser's callbacks start Initializer2.
 						    action = "wait"; 
 							// wybiore blogi i dopiero autoinitializer
 						} else {
@@ -1327,6 +1323,8 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 					Init2.execute();
 
 				}
+				else if (action.equals("wait"))
+					newFragment.show(getSupportFragmentManager(),  "WyborBlogow");
 
 			}
 

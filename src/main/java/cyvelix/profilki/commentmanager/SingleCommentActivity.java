@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -236,6 +237,7 @@ public class SingleCommentActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if(replyEdit.getText().toString().length()>0) blogListStorage.setReplyBackup(commentId, replyEdit.getText().toString());
+		else if(blogListStorage.getReplyBackup(commentId)!=null) blogListStorage.setReplyBackup(commentId, "");
 		super.onDestroy();
 	}
 	
@@ -266,7 +268,7 @@ public class SingleCommentActivity extends Activity {
 	    circle.setIntrinsicWidth(160);
 	    
 	    image_circle.setImageDrawable(circle);
-	    letter_text.setText("" + name.charAt(0));
+	    letter_text.setText(TextUtils.isEmpty(name) ? "" : "" + name.charAt(0));
 	    letter_text.setTextColor(Color.parseColor("#FFFFFFFF"));
 	}
 	
@@ -354,6 +356,7 @@ public class SingleCommentActivity extends Activity {
 			String blogSlashPost = blog + "/" + post;
 			comment_cur = commentsHelper.recheckCommentAndPost(id[0], blogSlashPost);
 			if(comment_cur == null) {
+				comment_cur = comment_cur_tmp; // zostaje komentarz z bazy, do odpowiedzi
 				runOnUiThread(new Runnable() {
 					public void run() {
 						makeToast(R.string.cantRecheckComment);

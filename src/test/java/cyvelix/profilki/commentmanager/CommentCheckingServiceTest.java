@@ -163,6 +163,19 @@ public class CommentCheckingServiceTest {
 		assertTrue(alarms().isEmpty());
 	}
 
+	// J18: a new interval, or "0", set in settings while the screen runs, counts when it is left next
+	@Test
+	public void alarmSettingChangedWhileRunningCountsAtTheNextLeave() {
+		main.start().resume();
+		PreferenceManager.getDefaultSharedPreferences(Telefon.app()).edit().putString("pref_alarm", "10").commit();
+		main.pause();
+		assertEquals(10 * 60 * 1000, alarms().get(0).getIntervalMs());
+		main.resume();
+		PreferenceManager.getDefaultSharedPreferences(Telefon.app()).edit().putString("pref_alarm", "0").commit();
+		main.pause();
+		assertTrue(alarms().isEmpty());
+	}
+
 	// J18: StartOnBoot sets the alarm after a reboot when blogs are chosen, and none with pref_alarm "0"
 	@Test
 	public void bootSetsTheAlarmOnlyWhenItIsOn() {

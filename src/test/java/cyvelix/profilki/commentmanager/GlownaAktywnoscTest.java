@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,12 +125,17 @@ public class GlownaAktywnoscTest {
 		assertTrue(Telefon.rows(activity).get(0).contains("Marek | Nice post"));
 	}
 
-	// J3: offline with nothing stored
+	// J3: offline with nothing stored; the Refresher tries once more each 15 s
 	@Test
 	public void offlineWithNothingStoredShowsConnectionError() throws Exception {
 		Proces.blogs(1);
 		GlownaAktywnosc activity = againOffline().get();
 		assertEquals(activity.getString(R.string.errorMsgNoConnection), Telefon.message(Telefon.dialog(null)));
+		for (int i = 0; i < 3; i++) {
+			ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+			Proces.settled(activity);
+		}
+		assertEquals(4, ShadowDialog.getShownDialogs().size());
 	}
 
 	private static void choose(AlertDialog chooser, int... items) {
@@ -184,16 +190,43 @@ public class GlownaAktywnoscTest {
 		assertEquals(activity.getString(R.string.errorMsgNoChosen), Telefon.message(Telefon.dialog(ask2)));
 	}
 
+	// J2: a screen closed while its start waits to show the chooser leaves the next start free to show it
+	@Test
+	public void closedWhileWaitingForTheChooserTheNextStartShowsIt() throws Exception {
+		commentsOnBothBlogs();
+		Robolectric.buildActivity(GlownaAktywnosc.class).create().destroy();
+		GlownaAktywnosc activity = Telefon.launch().get();
+		choose(Telefon.dialog(null), 0, 1);
+		until(activity, 2);
+	}
+
+	/** Both blogs chosen and listed, then my_blogs; returns the chooser that it opens. */
+	private static AlertDialog chooserAgain(GlownaAktywnosc activity) {
+		AlertDialog chooser = Telefon.dialog(null);
+		choose(chooser, 0, 1);
+		until(activity, 2);
+		shadowOf(activity).clickMenuItem(R.id.my_blogs);
+		return Telefon.dialog(chooser);
+	}
+
+	// J2, J8: with no blog chosen any more (the question dismissed), read_all leaves an empty list
+	@Test
+	public void noBlogChosenAnyMoreLeavesAnEmptyList() throws Exception {
+		commentsOnBothBlogs();
+		GlownaAktywnosc activity = Telefon.launch().get();
+		AlertDialog again = chooserAgain(activity);
+		choose(again, 0, 1);
+		Telefon.dialog(again).cancel();
+		shadowOf(activity).clickMenuItem(R.id.read_all);
+		until(activity, 0);
+	}
+
 	// J2: my_blogs opens the chooser again, and a new choice reloads the list
 	@Test
 	public void myBlogsReopensTheChooserAndANewChoiceReloads() throws Exception {
 		commentsOnBothBlogs();
 		GlownaAktywnosc activity = Telefon.launch().get();
-		AlertDialog chooser = Telefon.dialog(null);
-		choose(chooser, 0, 1);
-		until(activity, 2);
-		shadowOf(activity).clickMenuItem(R.id.my_blogs);
-		choose(Telefon.dialog(chooser), 1);
+		choose(chooserAgain(activity), 1);
 		until(activity, 1);
 		assertTrue(Telefon.rows(activity).get(0).contains("Marek | On A"));
 		assertEquals(1, new BlogListStorage(activity).getNumberSelected());
@@ -336,5 +369,19 @@ public class GlownaAktywnoscTest {
 		assertEquals(null, PreferenceManager.getDefaultSharedPreferences(Telefon.app()).getString("pref_items", null));
 		assertEquals(1, storage.getNumberSelected());
 		assertEquals(Proces.OWNER, storage.getAuthor());
+	}
+
+	// J19: with two blogs chosen, both stay chosen
+	@Test
+	public void upgradeKeepsTwoChosenBlogs() throws Exception {
+		commentsOnBothBlogs();
+		ActivityController<GlownaAktywnosc> old = Telefon.launch();
+		choose(Telefon.dialog(null), 0, 1);
+		until(old.get(), 2);
+		old.pause().stop();
+		Telefon.app().getSharedPreferences("bloglist", 0).edit().putLong("lastRunVersionCode", 3).commit();
+		Proces.restart(old.get());
+		Telefon.launch();
+		assertEquals(2, new BlogListStorage(Telefon.app()).getSelectedIds().size());
 	}
 }
