@@ -810,9 +810,6 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 				if (pendingIntent == null)
 					pendingIntent = PendingIntent.getService(this, 987454321, intent, 0);
 
-				// Example: "5" gives 5 * 60 * 1000 = 300000 ms.
-				timeForAlarm = (Integer.parseInt(sharedPref.getString("pref_alarm", "5"))) * 60 * 1000; // minuty na milisekundy
-
 				alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 			} else {
 				Log.i("aaa", "W ustawieniach jest na 0 alarm");
