@@ -172,8 +172,8 @@ public class BlogListStorage {
 
 	private boolean checkDeep() {
 		boolean takieSame = false;
-		BloggerConnectHelper BloggerConnectHelper1 = new BloggerConnectHelper(mContext);
-		ArrayList<ArrayList<String>> blogsArray = BloggerConnectHelper1
+		BloggerConnectHelper bloggerConnectHelper = new BloggerConnectHelper(mContext);
+		ArrayList<ArrayList<String>> blogsArray = bloggerConnectHelper
 				.blogsArray();
 		if (blogsArray != null) {
 			takieSame = true;
@@ -471,12 +471,12 @@ public class BlogListStorage {
 		GlownaAktywnosc.resetAll();
 		if (GlownaAktywnosc.cur != null)
 			GlownaAktywnosc.cur.close();
-		DbAdapter DbAdapter1;
+		DbAdapter dbAdapter;
 
-		DbAdapter1 = new DbAdapter(mContext);
-		DbAdapter1.open();
-		DbAdapter1.delete();
-		DbAdapter1.close();
+		dbAdapter = new DbAdapter(mContext);
+		dbAdapter.open();
+		dbAdapter.delete();
+		dbAdapter.close();
 
 	}
 

@@ -29,7 +29,7 @@ public class BloggerConnectHelper  {
     private String token;
     private AuthPreferences authPreferences;
     private Auth auth;
-    public BlogListStorage BlogListStorage;
+    public BlogListStorage blogListStorage;
     private ConnectivityManager cm;
     public static Map<String,Integer> aMap = new HashMap<String, Integer>();
     Context mContext;
@@ -51,7 +51,7 @@ public class BloggerConnectHelper  {
 
         myService.setConnectTimeout(3000);
 
-        BlogListStorage = new BlogListStorage(context);
+        blogListStorage = new BlogListStorage(context);
         auth = new Auth(context);
 
 
@@ -124,7 +124,7 @@ public class BloggerConnectHelper  {
             // URI is cut after "profile/" (8 characters) to keep only the profile id.
             String author_tmp = resultFeed.getAuthors().get(0).getUri();
 
-            BlogListStorage.setAuthor(author_tmp.substring(author_tmp.indexOf("profile/")+8));
+            blogListStorage.setAuthor(author_tmp.substring(author_tmp.indexOf("profile/")+8));
 
             for(int i=0; i<resultFeed.getEntries().size(); i++) {
 
@@ -334,10 +334,10 @@ public class BloggerConnectHelper  {
             // i_newest at its seed 0.
             if(i_newest>0) {
 
-                BlogListStorage.setNewest(blog, i_newest);
-                BlogListStorage.setOldest(blog, i_oldest);
+                blogListStorage.setNewest(blog, i_newest);
+                blogListStorage.setOldest(blog, i_oldest);
 
-                Integer iii = BlogListStorage.getOldest(blog);
+                Integer iii = blogListStorage.getOldest(blog);
                 Log.i("aaa", "bylo:" + iii + ", wstawiam:" + i_oldest);
             }
             return blogArray;
@@ -475,13 +475,13 @@ public class BloggerConnectHelper  {
      */
     public ArrayList<ArrayList<String>> allComments(String params) {
 
-        if(BlogListStorage.getNumberSelected() != 0) {
+        if(blogListStorage.getNumberSelected() != 0) {
 
             ArrayList<ArrayList<String>> blogArray = new ArrayList<ArrayList<String>>();
 
             int valid = 0;
 
-            for(String blog : BlogListStorage.getSelectedIds()) {
+            for(String blog : blogListStorage.getSelectedIds()) {
 
                 ArrayList<ArrayList<String>> tmp = allCommentsByBlog(blog, params);
                 if(tmp == null) return null;

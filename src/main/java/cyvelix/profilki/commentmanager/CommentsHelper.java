@@ -19,9 +19,8 @@ import java.util.ArrayList;
 public class CommentsHelper
 {
 	private ArrayList<ArrayList<String>> downloadedComments;
-	CommentsHelper CommentsHelper;
-	BloggerConnectHelper BloggerConnectHelper;
-	private BlogListStorage BlogListStorage;
+	BloggerConnectHelper bloggerConnectHelper;
+	private BlogListStorage blogListStorage;
 	Context mContext;	
 	public DbAdapter dbAdapter;
 	public int count;
@@ -36,12 +35,12 @@ public class CommentsHelper
 		catch(Exception e)
 		{
 		}
-	    BloggerConnectHelper =new BloggerConnectHelper(context);
+	    bloggerConnectHelper =new BloggerConnectHelper(context);
 	    dbAdapter=new DbAdapter(context);
 	    
 	    count=Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_items", "25"));
-	    BlogListStorage=new BlogListStorage (context);
-	    author=BlogListStorage.getAuthor();
+	    blogListStorage=new BlogListStorage (context);
+	    author=blogListStorage.getAuthor();
 	}
 
 	public void OpenDbConnection()
@@ -77,8 +76,8 @@ public class CommentsHelper
 		}
 		
 		//call connector
-		if (blog!=null) downloadedComments=BloggerConnectHelper.allCommentsByBlog(blog, addParams);
-		else downloadedComments=BloggerConnectHelper.allComments(addParams);
+		if (blog!=null) downloadedComments=bloggerConnectHelper.allCommentsByBlog(blog, addParams);
+		else downloadedComments=bloggerConnectHelper.allComments(addParams);
 	        
 	    Integer insert;
 
@@ -114,7 +113,7 @@ public class CommentsHelper
 	public Integer ConnectForNew(String blog, boolean intent)
 	{
 		Integer t1=null;
-		Integer t2=BlogListStorage.getNewest(blog);
+		Integer t2=blogListStorage.getNewest(blog);
 		Log.i("aaa", t2+"aaa");
 		
 		return Connect(blog,t1,t2, intent);
@@ -126,13 +125,13 @@ public class CommentsHelper
 	{
 		Log.i("aaa", "return if new start");
 		ArrayList <ArrayList <String>> names=null;
-		Integer t2=BlogListStorage.getNewest(null);
+		Integer t2=blogListStorage.getNewest(null);
 		String addParams="";
 		// With no stored comments the request has no bound and fetches the first page of
 		// everything.
 		if (t2!=null) addParams="?published-min="+MyDate.timestampToISODate(t2+1);
 
-		downloadedComments=BloggerConnectHelper.allComments(addParams);
+		downloadedComments=bloggerConnectHelper.allComments(addParams);
 
 	    Integer insert;
 	    if (downloadedComments==null) Log.i("aaa","downloaded comm null");
@@ -162,7 +161,7 @@ public class CommentsHelper
 	public String ConnectForOld(String blog)
 	{
 
-		Integer t1=BlogListStorage.getOldestValid(blog);
+		Integer t1=blogListStorage.getOldestValid(blog);
 		Integer t2=null;
 		Log.i("aaa", t1+"aaa");
 		
@@ -201,7 +200,7 @@ public class CommentsHelper
 
 				if (tmpURL!=null)
 				{
-					ret=BloggerConnectHelper.delete(tmpURL);
+					ret=bloggerConnectHelper.delete(tmpURL);
 					// The local row is removed even if the remote delete returned 0.
 					dbAdapter.delete(selectedComments.valueAt(0),null);
 				}
@@ -214,7 +213,7 @@ public class CommentsHelper
 				for (int i=0; i<selectedComments.size() ; i++)
 				{
 					String tmpURL=dbAdapter.getEditLinkFromId(selectedComments.valueAt(i));
-					ret+=BloggerConnectHelper.delete(tmpURL);
+					ret+=bloggerConnectHelper.delete(tmpURL);
 
 					if (i!=0) deleteString+=" OR ";
 					deleteString +="id"+"="+DatabaseUtils.sqlEscapeString(selectedComments.valueAt(i));
@@ -233,7 +232,7 @@ public class CommentsHelper
 
 		if (tmpURL!=null)
 		{
-			BloggerConnectHelper.delete(tmpURL);
+			bloggerConnectHelper.delete(tmpURL);
 			dbAdapter.delete(id,null);
 		}
 	}
@@ -263,7 +262,7 @@ public class CommentsHelper
 	{
 		String uri=BloggerConnectHelper.feeds()+blogSlashPost+"/comments/default";
 		if (name==null) name=mContext.getString(R.string.anonymous_user);
-		boolean reply=BloggerConnectHelper.reply (comment, uri, commentId, postUrl, name);
+		boolean reply=bloggerConnectHelper.reply (comment, uri, commentId, postUrl, name);
 		if (reply) return "ok";
 		else return null;
 
@@ -314,7 +313,7 @@ public class CommentsHelper
 	{
 		ArrayList <String> oneComment;
 		Cursor tmp=null;
-		oneComment=BloggerConnectHelper.singleComment(currentId,blogSlashPost);
+		oneComment=bloggerConnectHelper.singleComment(currentId,blogSlashPost);
 		if(oneComment!=null)
 		{
 			// An empty result means the comment no longer exists remotely, so the local copy is

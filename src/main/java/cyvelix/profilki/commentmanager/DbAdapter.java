@@ -97,15 +97,15 @@ public class DbAdapter {
     private DatabaseHelper dbHelper;
     private SQLiteDatabase db;
     private int opensCount=0;
-    BlogListStorage BlogListStorage;
+    BlogListStorage blogListStorage;
     private static int initDate;
     
     static int minCount;
 
     public DbAdapter (Context context) {
        this.context = context;	
-       BlogListStorage = new BlogListStorage(context);
-       initDate=BlogListStorage.getInitDate();
+       blogListStorage = new BlogListStorage(context);
+       initDate=blogListStorage.getInitDate();
     }
     
     public DbAdapter open(){
@@ -166,7 +166,7 @@ public class DbAdapter {
 		    	newCommentsValues.put(COMMENTS_KEY_CONTENT, arr.get(4));
 		    	newCommentsValues.put(COMMENTS_KEY_CREATED, Integer.parseInt(arr.get(5)));
 		    	newCommentsValues.put(COMMENTS_KEY_THREADID, arr.get(6));
-		    	if(Long.parseLong(arr.get(5))>initDate && !arr.get(3).equals(BlogListStorage.getAuthor())){
+		    	if(Long.parseLong(arr.get(5))>initDate && !arr.get(3).equals(blogListStorage.getAuthor())){
 		    		newCommentsValues.put(COMMENTS_KEY_READ, 0);
 		    	}else{
 		    		newCommentsValues.put(COMMENTS_KEY_READ, 1);
@@ -288,12 +288,12 @@ public class DbAdapter {
     	String limit="LIMIT "+intLimit;
     	
     	
-    	String where=" WHERE c."+COMMENTS_KEY_CREATED+">="+BlogListStorage.getOldestValid(blog);
+    	String where=" WHERE c."+COMMENTS_KEY_CREATED+">="+blogListStorage.getOldestValid(blog);
     	
     	if(blog==null){
     		where+=" AND (";
     		int i=0;
-    		ArrayList<String> allBlogs = BlogListStorage.getSelectedIds();
+    		ArrayList<String> allBlogs = blogListStorage.getSelectedIds();
     		for (String blogLoop: allBlogs) {
     			if(i>0){
     				where+=" OR ";

@@ -81,7 +81,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	 * Only moves downward through setOldest, except through resetOldest; null means unset.
 	 */
 	public static Integer oldestComment = null; // id najstarszego komentarza
-	public CommentsHelper CommentsHelper;
+	public CommentsHelper commentsHelper;
 	/**
 	 * Read by the adapter, the click and selection handlers and the tasks; destruction sets it to
 	 * null, which turns off scroll loading and the recheck in onResume.
@@ -141,7 +141,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	 * Alarm interval in milliseconds, read from pref_alarm; 0 means background checking is off.
 	 */
 	private int timeForAlarm;
-	private AddMore AddMore;
+	private AddMore addMore;
 	private Initializer Init;
 	private Initializer2 Init2;
 	private ArrayAdapter<String> mSpinnerAdapter;
@@ -488,17 +488,17 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			
 			// doscrollowalismy do dolu, dociagamy starsze
-			if ((cur != null) && (CommentsHelper.canLoadMore) && (cur.getCount() > 0)
+			if ((cur != null) && (commentsHelper.canLoadMore) && (cur.getCount() > 0)
 					&& (listaGlowna.getLastVisiblePosition() == listaGlowna.getAdapter().getCount() - 1)
 					&& (listaGlowna.getChildAt(listaGlowna.getChildCount() - 1).getBottom() <= listaGlowna.getHeight())
 					&& (!checking)) {
 				
 
-				// Starts only with a non-empty cursor, when CommentsHelper.canLoadMore allows it,
+				// Starts only with a non-empty cursor, when commentsHelper.canLoadMore allows it,
 				// when the last adapter row (the footer, if present) is fully on screen and when
 				// no task holds checking.
-				AddMore = new AddMore();
-				AddMore.execute();
+				addMore = new AddMore();
+				addMore.execute();
 
 			}
 
@@ -512,8 +512,8 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	 */
 	public void loadMoreClick(View v) {
 		if (!checking) {
-		AddMore = new AddMore();
-		AddMore.execute();
+		addMore = new AddMore();
+		addMore.execute();
 		}
 	}
 	
@@ -562,7 +562,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 		protected void onPostExecute(String action) {
 				 // The chooser opens only after the icon stops; its choice comes back through
 				 // onDialogPositiveClick or onDialogNegativeClick.
-				 CommentsHelper.CloseDbConnection();
+				 commentsHelper.CloseDbConnection();
 				 endCheckingSomething();
 						newFragment = new WyborBlogow();
 					    newFragment.show(getSupportFragmentManager(), "WyborBlogow");
@@ -608,20 +608,20 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 			}
 			// Lets onPostExecute and the scroll listener assume that more can be loaded until
 			// CommentsHelper says otherwise.
-			CommentsHelper.canLoadMore = true;
+			commentsHelper.canLoadMore = true;
 		}
 
 		@Override
 		protected String doInBackground(URL... params) {
 
 			// The connection opened here is closed in onPostExecute.
-			CommentsHelper.OpenDbConnection();
+			commentsHelper.OpenDbConnection();
 			String action;
 			// A null result from ConnectForNew means the network step failed, so the cached
 			// comments are read instead.
-			if (CommentsHelper.ConnectForNew(choosenBlog, false) == null) {
+			if (commentsHelper.ConnectForNew(choosenBlog, false) == null) {
 				// cos poszlo nie tak z polaczeniem i musimy cos sparsowac z bazy
-				CommentsHelper.GetLast(choosenBlog); // ladujemy z bazy
+				commentsHelper.GetLast(choosenBlog); // ladujemy z bazy
 				// Offline with cached rows still shows the list; offline with no rows is an error.
 				if (cur.getCount() > 0) { // acz z bazy mogly wyjsc tez zero komentarzy (bo nie mielismy zadnych)
 					action = "offline"; // czyli idziemy dalej ale sie zastanawiamy czy nie dac tez malego komunikatu
@@ -632,7 +632,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 			} else {
 					// Moves the bar to 80 before the database read.
 					publishProgress(80);
-					CommentsHelper.GetLast(choosenBlog); 
+					commentsHelper.GetLast(choosenBlog); 
 					action = "go";
 			}
 
@@ -652,7 +652,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 		@Override
 		protected void onPostExecute(String action) {
 			Log.i("aaa", action);
-			CommentsHelper.CloseDbConnection();
+			commentsHelper.CloseDbConnection();
 			// Releases the flag that Initializer set, so refreshes and loading can run.
 			checking = false;
 			if (action.equals("error")) {
@@ -662,16 +662,16 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 				initializer_error();
 			} 
 			else if (action.equals("go")) {
-				Log.i("aaa","cur count: "+cur.getCount()+" comhelper count:"+CommentsHelper.count);
+				Log.i("aaa","cur count: "+cur.getCount()+" comhelper count:"+commentsHelper.count);
 				// Adds the loading-more footer when more comments can be loaded and none is
 				// attached yet.
-				if ((CommentsHelper.canLoadMore) && ((listaGlowna
+				if ((commentsHelper.canLoadMore) && ((listaGlowna
 						.getFooterViewsCount() == 0))) {
 					LayoutInflater li = LayoutInflater.from(context);
 					loadingMoreView = (RelativeLayout) li.inflate(
 							R.layout.loading_more, null);
 					listaGlowna.addFooterView(loadingMoreView, null, false);
-				} else if (listaGlowna.getFooterViewsCount() > 0 && cur.getCount() < CommentsHelper.count) {
+				} else if (listaGlowna.getFooterViewsCount() > 0 && cur.getCount() < commentsHelper.count) {
 					listaGlowna.removeFooterView(loadingMoreView);
 				} 
 			initializer_end(); // automatycznie uruchamiamy creator listy itp
@@ -778,7 +778,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
         // The init date is stored only once, when none has been saved (0).
         if (blogListStorage.getInitDate() == 0)
         	blogListStorage.setInitDate();
-		CommentsHelper = new CommentsHelper(this);
+		commentsHelper = new CommentsHelper(this);
 		// Cached in a static field; onDialogPositiveClick checks it.
 		selectedBlogsNumber = blogListStorage.getNumberSelected();
 		context = this;
@@ -997,7 +997,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	protected void destruction() {
 		if (Init != null)
 			Init.cancel(false);
-		if (CommentsHelper.dbAdapter != null) {
+		if (commentsHelper.dbAdapter != null) {
 			if (Init2 != null)
 			{
 				if (Init2.getStatus() == AsyncTask.Status.RUNNING)
@@ -1008,10 +1008,10 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 				if (Rech.getStatus() == AsyncTask.Status.RUNNING)
 					Rech.cancel(false);
 			}
-			if (AddMore != null)
+			if (addMore != null)
 			{
-				if (AddMore.getStatus() == AsyncTask.Status.RUNNING)
-					AddMore.cancel(false);
+				if (addMore.getStatus() == AsyncTask.Status.RUNNING)
+					addMore.cancel(false);
 			}
 			if (ActModeTask != null)
 			{
@@ -1097,10 +1097,10 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 
 		case R.id.read_all:
 			// Marks everything read synchronously, then redraws from the same cursor.
-			CommentsHelper.OpenDbConnection();
-			CommentsHelper.ReadAll();
+			commentsHelper.OpenDbConnection();
+			commentsHelper.ReadAll();
 			updateList();
-			CommentsHelper.CloseDbConnection();
+			commentsHelper.CloseDbConnection();
 			return true;
 			
 		case R.id.rate:
@@ -1162,19 +1162,19 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 			protected String doInBackground(String... params) {
 				String action;
 
-				CommentsHelper.OpenDbConnection();
+				commentsHelper.OpenDbConnection();
 				// A 0 from GetOlder means the database had no older rows, so the network is asked.
-				if (CommentsHelper.GetOlder(choosenBlog) == 0) {
-					action = CommentsHelper.ConnectForOld(choosenBlog);
+				if (commentsHelper.GetOlder(choosenBlog) == 0) {
+					action = commentsHelper.ConnectForOld(choosenBlog);
 					// ConnectForOld's result is also the action that onPostExecute acts on.
 					if (action.equals("error"))
 						action = "error";
 					else if (action.equals("nothing")) {
 						// The server had nothing new, so the database is checked once more: still
 						// 0 removes the footer, otherwise the list is updated.
-						if (CommentsHelper.GetOlder(choosenBlog) == 0) {
+						if (commentsHelper.GetOlder(choosenBlog) == 0) {
 							// w bazie nadal to samo
-							CommentsHelper.GoToast(context.getResources().getString(R.string.noOlderComments));
+							commentsHelper.GoToast(context.getResources().getString(R.string.noOlderComments));
 							action = "nothing"; // stopka zostanie usunieta
 						} else {
 							// w bazie pojawily sie starsze komentarze
@@ -1183,7 +1183,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 					} else {
 						// Any other result means older comments arrived, so they are read from the
 						// database.
-						CommentsHelper.GetOlder(choosenBlog);
+						commentsHelper.GetOlder(choosenBlog);
 					}
 				} else {
 					// Older rows were already in the database.
@@ -1195,7 +1195,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 
 			@Override
 			protected void onPostExecute(String action) {
-				CommentsHelper.CloseDbConnection();
+				commentsHelper.CloseDbConnection();
 				endCheckingSomething();
 				if (!action.equals("error")) {
 					// "remaining", "full" and "justUpdate" redraw the list; "nothing" drops the
@@ -1341,7 +1341,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 
 		@Override
 		protected String doInBackground(String... intention) {
-			CommentsHelper.OpenDbConnection();
+			commentsHelper.OpenDbConnection();
 			// Waits on the background thread in 100 ms steps until the running task releases
 			// checking.
 			while (checking) {
@@ -1357,10 +1357,10 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 			{
 				// Uses the snapshot, because the live selection was cleared when the action mode
 				// ended.
-				CommentsHelper.Delete(selectedCommentsOut);			
+				commentsHelper.Delete(selectedCommentsOut);			
 				
 			} else if (intention[0].equals("read")) {
-				CommentsHelper.Read(selectedCommentsOut);
+				commentsHelper.Read(selectedCommentsOut);
 			}
 			// zawsze robimy update
 			return "update";
@@ -1368,7 +1368,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 
 		@Override
 		protected void onPostExecute(String action) {
-			CommentsHelper.CloseDbConnection();
+			commentsHelper.CloseDbConnection();
 			
 					// Both selection arrays are emptied and checking is released through
 					// endCheckingSomething.
@@ -1405,15 +1405,15 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 		@Override
 		protected String doInBackground(String... intention) {
 
-			CommentsHelper.OpenDbConnection();
+			commentsHelper.OpenDbConnection();
 			Log.i("aaa", "rechecking...");
 			Integer input = null;
 			// With no argument, input stays null and the task counts as failed.
 			if (intention.length > 0) {
 				if (intention[0].equals("yes"))
-					input = CommentsHelper.ConnectForNew(choosenBlog, true);
+					input = commentsHelper.ConnectForNew(choosenBlog, true);
 				else
-					input = CommentsHelper.ConnectForNew(choosenBlog, false);
+					input = commentsHelper.ConnectForNew(choosenBlog, false);
 			}
 			String action;
 			// A failed check (null) after returning from a comment reloads the cache; it is
@@ -1425,14 +1425,14 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 																// tylko jesli
 																// wrocimy z
 																// dzieciecej
-				CommentsHelper.GetLast(choosenBlog);
+				commentsHelper.GetLast(choosenBlog);
 				action = "update";
 			} else if ((input == null) && (!waitForChildActivity)) {
 				action = "error";
 			} else if ((input == 0) && (!waitForChildActivity)) {
 				action = "go";
 			} else {// niezaleznie, ladujemy
-				CommentsHelper.GetLast(choosenBlog);
+				commentsHelper.GetLast(choosenBlog);
 				action = "update";
 			}
 			return action;
@@ -1447,7 +1447,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 				waitForChildActivity = false;
 			}
 			// Closes the connection opened in doInBackground and restarts the refresh cycle.
-			CommentsHelper.CloseDbConnection();
+			commentsHelper.CloseDbConnection();
 			endCheckingSomething();
 		}
 		

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class WyborBlogow extends DialogFragment {
 	
 	NoticeDialogListener mListener;
-	BlogListStorage BlogListStorage;
+	BlogListStorage blogListStorage;
 	int countSelected = 0;
 	
 	public interface NoticeDialogListener {
@@ -35,11 +35,11 @@ public class WyborBlogow extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		BlogListStorage = new BlogListStorage(getActivity());
+		blogListStorage = new BlogListStorage(getActivity());
 		Log.i("aaa", "Tworzymy fragment");
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		final ArrayList<ArrayList<String>> blogsArray = GlownaAktywnosc.blogsArray;
-		final ArrayList<ArrayList<String>> blogsArray2 = BlogListStorage.getWithSelected(blogsArray);
+		final ArrayList<ArrayList<String>> blogsArray2 = blogListStorage.getWithSelected(blogsArray);
 		int totalArrayItems = blogsArray2.size();
 		final String[] blogsNames = new String[totalArrayItems];
 		boolean[] blogsSelected = new boolean[totalArrayItems];
@@ -84,7 +84,7 @@ public class WyborBlogow extends DialogFragment {
 			public void onClick(DialogInterface dialog, int id) {
 				
 				GlownaAktywnosc.selectedBlogsNumber = countSelected;
-				BlogListStorage.setSelected(blogsArray2);
+				blogListStorage.setSelected(blogsArray2);
 				mListener.onDialogPositiveClick(WyborBlogow.this);
 			}
 		})
