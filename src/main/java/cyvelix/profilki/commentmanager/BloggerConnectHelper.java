@@ -337,8 +337,7 @@ public class BloggerConnectHelper  {
                 blogListStorage.setNewest(blog, i_newest);
                 blogListStorage.setOldest(blog, i_oldest);
 
-                Integer iii = blogListStorage.getOldest(blog);
-                Log.i("aaa", "bylo:" + iii + ", wstawiam:" + i_oldest);
+                Log.i("aaa", "bylo:" + blogListStorage.getOldest(blog) + ", wstawiam:" + i_oldest);
             }
             return blogArray;
         } else {
@@ -364,7 +363,7 @@ public class BloggerConnectHelper  {
 
         Log.i("aaa", "pobieramy w singlecomment: " + feeds() + blogSlashPost + "/comments/default/" + commentId);
 
-        BaseEntry<?> resultFeed = null;
+        BaseEntry<?> entry = null;
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -372,7 +371,7 @@ public class BloggerConnectHelper  {
         if(isConnected) {
 
             try {
-                resultFeed = myService.getEntry(feedUrl, Entry.class);
+                entry = myService.getEntry(feedUrl, Entry.class);
             } catch (IOException e2) {
                 e2.printStackTrace();
                 return null;
@@ -381,11 +380,7 @@ public class BloggerConnectHelper  {
                 e.printStackTrace();
 
 
-                ArrayList<String> empty_comment = new ArrayList<String>();
-
-                comment = empty_comment;
-
-                return comment;
+                return new ArrayList<String>();
 
 
             } catch (ServiceException e1) {
@@ -396,9 +391,7 @@ public class BloggerConnectHelper  {
 
             comment = new  ArrayList<String>();
 
-            if( resultFeed != null ) {
-
-                BaseEntry<?> entry = resultFeed;
+            if( entry != null ) {
 
                 String id = entry.getId();
                 String author = entry.getAuthors().get(0).getUri();

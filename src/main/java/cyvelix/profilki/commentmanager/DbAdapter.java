@@ -393,8 +393,8 @@ public class DbAdapter {
     }
     
     
-    public Cursor getCommentAndPost(String blogId){
-    	final String MY_QUERY = "SELECT c."+COMMENTS_KEY_ID+" as _id, c.*, a.*, p."+POSTS_KEY_NAME+", p."+POSTS_KEY_URL+" FROM "+DB_COMMENTS_TABLE+" c LEFT JOIN "+DB_AUTHORS_TABLE+" a ON c."+COMMENTS_KEY_AUTHORID+"=a."+AUTHORS_KEY_ID+" LEFT JOIN "+DB_POSTS_TABLE+" p ON c."+COMMENTS_KEY_POSTID+"=p."+POSTS_KEY_ID+" WHERE c."+COMMENTS_KEY_ID+"="+quote(blogId);
+    public Cursor getCommentAndPost(String commentId){
+    	final String MY_QUERY = "SELECT c."+COMMENTS_KEY_ID+" as _id, c.*, a.*, p."+POSTS_KEY_NAME+", p."+POSTS_KEY_URL+" FROM "+DB_COMMENTS_TABLE+" c LEFT JOIN "+DB_AUTHORS_TABLE+" a ON c."+COMMENTS_KEY_AUTHORID+"=a."+AUTHORS_KEY_ID+" LEFT JOIN "+DB_POSTS_TABLE+" p ON c."+COMMENTS_KEY_POSTID+"=p."+POSTS_KEY_ID+" WHERE c."+COMMENTS_KEY_ID+"="+quote(commentId);
     	Cursor tmpCur= db.rawQuery(MY_QUERY, null);
     	
     	tmpCur.moveToFirst();

@@ -1116,12 +1116,12 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 		}
 	}
 
-	public void otworzKomentarz(String emessId) {
+	public void otworzKomentarz(String commentId) {
 		
 		// Makes the next Recheck reload the list after the comment screen closes.
 		waitForChildActivity = true;
 		Intent intent = new Intent(this, SingleCommentActivity.class);
-		intent.putExtra("EXTRA_SESSION_ID", emessId);
+		intent.putExtra("EXTRA_SESSION_ID", commentId);
 		startActivity(intent);
 	}
 

@@ -47,7 +47,7 @@ public class SingleCommentActivity extends Activity {
 	private DeleteTask del;
 	private boolean deleteIntent;
 	
-	private String postName = null;
+	private String postUrl = null;
 	private String authorName = null;
 	
 	@Override
@@ -108,7 +108,7 @@ public class SingleCommentActivity extends Activity {
 		int created = c.getInt(c.getColumnIndexOrThrow("created"));
 		String blog = c.getString(c.getColumnIndexOrThrow("blog_id"));
 		int deleted = c.getInt(c.getColumnIndexOrThrow("deleted"));
-		postName = c.getString(c.getColumnIndexOrThrow("url"));
+		postUrl = c.getString(c.getColumnIndexOrThrow("url"));
 		
 		TextView author_text_field = (TextView) findViewById(R.id.single_comment_author);
 		if(authorName == null ||  "0".equals(authorName)) {
@@ -274,9 +274,9 @@ public class SingleCommentActivity extends Activity {
 	
 	private void otworzWww() {
 		
-		if(postName != null) {
+		if(postUrl != null) {
 		
-			String url = postName + "#c" + commentId;
+			String url = postUrl + "#c" + commentId;
 
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
@@ -431,7 +431,7 @@ public class SingleCommentActivity extends Activity {
 				String blog = comment_cur.getString(comment_cur.getColumnIndexOrThrow("blog_id"));
 				String post = comment_cur.getString(comment_cur.getColumnIndexOrThrow("post_id"));
 				String blogSlashPost = blog + "/" + post;
-				result = commentsHelper.Reply(reply[0], blogSlashPost, commentId, postName, authorName);
+				result = commentsHelper.Reply(reply[0], blogSlashPost, commentId, postUrl, authorName);
 			}
 			
 			return result;

@@ -39,17 +39,17 @@ public class WyborBlogow extends DialogFragment {
 		Log.i("aaa", "Tworzymy fragment");
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		final ArrayList<ArrayList<String>> blogsArray = GlownaAktywnosc.blogsArray;
-		final ArrayList<ArrayList<String>> blogsArray2 = blogListStorage.getWithSelected(blogsArray);
-		int totalArrayItems = blogsArray2.size();
+		final ArrayList<ArrayList<String>> blogsWithSelected = blogListStorage.getWithSelected(blogsArray);
+		int totalArrayItems = blogsWithSelected.size();
 		final String[] blogsNames = new String[totalArrayItems];
 		boolean[] blogsSelected = new boolean[totalArrayItems];
 		
 		int i = 0;
 		
-		for(ArrayList<String> temp: blogsArray2) {
+		for(ArrayList<String> temp: blogsWithSelected) {
 			blogsNames[i] = temp.get(1);
 			if(temp.size() == 2) {
-        		blogsArray2.get(i).add("0");
+        		blogsWithSelected.get(i).add("0");
         		blogsSelected[i] = false;
         	} else if(temp.get(2).equals("1")) {
 				blogsSelected[i] = true;
@@ -68,11 +68,11 @@ public class WyborBlogow extends DialogFragment {
                public void onClick(DialogInterface dialog, int which, boolean isChecked) {
             	   
                    if (isChecked) {
-                	   blogsArray2.get(which).set(2,("1"));
+                	   blogsWithSelected.get(which).set(2,("1"));
                        countSelected++;
                    } else {
-                	   if(blogsArray2.get(which).get(2).equals("1")) {
-                		   blogsArray2.get(which).set(2,("0"));
+                	   if(blogsWithSelected.get(which).get(2).equals("1")) {
+                		   blogsWithSelected.get(which).set(2,("0"));
                 		   countSelected--;
                 	   }
                    }
@@ -84,7 +84,7 @@ public class WyborBlogow extends DialogFragment {
 			public void onClick(DialogInterface dialog, int id) {
 				
 				GlownaAktywnosc.selectedBlogsNumber = countSelected;
-				blogListStorage.setSelected(blogsArray2);
+				blogListStorage.setSelected(blogsWithSelected);
 				mListener.onDialogPositiveClick(WyborBlogow.this);
 			}
 		})
