@@ -27,7 +27,7 @@ public class Auth {
 		mContext = context;
 		accountManager = AccountManager.get(context);
 		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		preferences = context.getSharedPreferences("auth", 0);
+		preferences = context.getSharedPreferences("auth", Context.MODE_PRIVATE);
 	}
 
 	public String goAuth() {

@@ -9,7 +9,7 @@ public class AuthPreferences {
 	private SharedPreferences preferences;
 
 	public AuthPreferences(Context context) {
-		preferences = context.getSharedPreferences("auth", 0);
+		preferences = context.getSharedPreferences("auth", Context.MODE_PRIVATE);
 	}
 
 	public void setToken(String token) {

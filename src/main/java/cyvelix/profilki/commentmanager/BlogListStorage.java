@@ -18,7 +18,7 @@ public class BlogListStorage {
 
 	public BlogListStorage(Context context) {
 		mContext = context;
-		preferences = context.getSharedPreferences("bloglist", 0);
+		preferences = context.getSharedPreferences("bloglist", Context.MODE_PRIVATE);
 	}
 
 	public void setAll(ArrayList<ArrayList<String>> blogList) {
@@ -447,7 +447,7 @@ public class BlogListStorage {
 		String tmpAuth = getAuthor();
 
 		SharedPreferences bl;
-		bl = mContext.getSharedPreferences("bloglist", 0);
+		bl = mContext.getSharedPreferences("bloglist", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = bl.edit();
 		editor.clear();
 		editor.commit();

@@ -84,7 +84,7 @@ public class BloggerConnectHelper  {
             for(int c=1; c<= 3  && resultFeed == null; c++) {
 
                 try {
-                    resultFeed = (BaseFeed<Feed, Entry>)myService.getFeed(feedUrl, Feed.class);
+                    resultFeed = myService.getFeed(feedUrl, Feed.class);
                     if(c>1) SystemClock.sleep(500);
                 } catch (IOException e2) {
                     e2.printStackTrace();
@@ -101,7 +101,7 @@ public class BloggerConnectHelper  {
                     for(int cc=1; cc<= 3  && resultFeed == null; cc++) {
 
                         try {
-                            resultFeed = (BaseFeed<Feed, Entry>)myService.getFeed(feedUrl, Feed.class);
+                            resultFeed = myService.getFeed(feedUrl, Feed.class);
                             if(cc>1) SystemClock.sleep(500);
                         } catch (IOException | ServiceException e) {
                             e1.printStackTrace();
@@ -128,7 +128,7 @@ public class BloggerConnectHelper  {
 
             for(int i=0; i<resultFeed.getEntries().size(); i++) {
 
-                Entry entry = (Entry)resultFeed.getEntries().get(i);
+                Entry entry = resultFeed.getEntries().get(i);
 
                 Log.i("aaa", "blob: " + entry.getXmlBlob().getBlob().split(">")[0]);
                 // Only the text before the first '>' of the entry's XML blob is checked for
@@ -196,7 +196,7 @@ public class BloggerConnectHelper  {
             for (int c = 1; c <= 3 && resultFeed == null; c++) {
 
                 try {
-                    resultFeed = (BaseFeed<Feed, Entry>) myService.getFeed(feedUrl, Feed.class);
+                    resultFeed = myService.getFeed(feedUrl, Feed.class);
                     if (c > 1) SystemClock.sleep(200);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -215,7 +215,7 @@ public class BloggerConnectHelper  {
                     for(int cc=1; cc<= 3  && resultFeed == null; cc++) {
 
                         try {
-                            resultFeed = (BaseFeed<Feed, Entry>)myService.getFeed(feedUrl, Feed.class);
+                            resultFeed = myService.getFeed(feedUrl, Feed.class);
                             if(cc>1) SystemClock.sleep(200);
                         } catch (IOException | ServiceException e) {
                             e1.printStackTrace();
@@ -241,7 +241,7 @@ public class BloggerConnectHelper  {
 
                 ArrayList<String> temp = new ArrayList<String>();
 
-                Entry entry = (Entry) resultFeed.getEntries().get(i);
+                Entry entry = resultFeed.getEntries().get(i);
 
                 // A null row keeps the row count equal to the feed's entry count. Callers must
                 // skip nulls.
@@ -283,9 +283,9 @@ public class BloggerConnectHelper  {
                     // The parent id is the part of the related link after "ault/", i.e. the tail
                     // of ".../default/".
                     temp.add(related.substring(related.indexOf("ault/") + 5));
-                } else if (content.toString().indexOf("\">@") > 0) {
-                    if (content.toString().indexOf("#c") > 0) {
-                        temp.add(content.toString().substring(content.toString().indexOf("#c") + 2).split("\"")[0]);
+                } else if (content.indexOf("\">@") > 0) {
+                    if (content.indexOf("#c") > 0) {
+                        temp.add(content.substring(content.indexOf("#c") + 2).split("\"")[0]);
                     } else temp.add("0");
                 } else temp.add("0");
 

@@ -83,9 +83,8 @@ public class CommentCheckingService extends Service {
 
         }
 
-        // 1 is START_STICKY, so the system restarts the service after it is killed, with a null
-        // intent.
-        return 1;
+        // The system restarts the service after it is killed, with a null intent.
+        return START_STICKY;
 
     }
     @Override

@@ -256,9 +256,9 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
      * list, binds the cursor, loads an ad and schedules one more Refresher post.
      */
     private void initializer_end() {
-        View logo = (View) findViewById(R.id.linearLayout1);
+        View logo = findViewById(R.id.linearLayout1);
         logo.setVisibility(View.GONE);
-        View wgrywanie = (View) findViewById(R.id.progressBarInitializer);
+        View wgrywanie = findViewById(R.id.progressBarInitializer);
         wgrywanie.setVisibility(View.GONE);
         listaGlowna.setVisibility(View.VISIBLE);
             createList();
@@ -367,7 +367,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
                 	// The snapshot is taken before the confirmation dialog because mode.finish()
                 	// below clears selectedComments at once; the dialog message still uses the
                 	// count taken before finish.
-                	selectedCommentsOut = (SparseArray<String>) selectedComments.clone();
+                	selectedCommentsOut = selectedComments.clone();
                 	 AlertDialog.Builder delete_builder = new AlertDialog.Builder(GlownaAktywnosc.this);
                      delete_builder.setMessage(getResources().getString(
                                      R.string.deleteMsg1)
@@ -416,7 +416,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
                 case R.id.selected_read:
                 	Log.i("aaa", "ActionClicked: sel comm size:"+selectedComments.size()+", sel comm out size:"+selectedCommentsOut.size());
                 	// Same snapshot step as delete, with no confirmation.
-                	selectedCommentsOut = (SparseArray<String>) selectedComments.clone();
+                	selectedCommentsOut = selectedComments.clone();
                 	Log.i("aaa", "ActionClicked: sel comm size:"+selectedComments.size()+", sel comm out size:"+selectedCommentsOut.size());
                 	ActModeTask = new ActionModeTask();
 					ActModeTask.execute("read");
@@ -717,7 +717,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	public void initializer_error() {
 		if ((errorMsg == null) || (errorMsg.isEmpty())) {
 		mProgress.setVisibility(View.GONE);
-		View wgrywanie_error = (View) findViewById(R.id.textViewInitializerError);
+		View wgrywanie_error = findViewById(R.id.textViewInitializerError);
 		wgrywanie_error.setVisibility(View.VISIBLE);
 		listaGlowna.setVisibility(View.GONE);
 		}
@@ -731,7 +731,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 										int id_error) {
 									errorMsg = null;
 									mProgress.setVisibility(View.GONE);
-									View wgrywanie_error = (View) findViewById(R.id.textViewInitializerError);
+									View wgrywanie_error = findViewById(R.id.textViewInitializerError);
 									wgrywanie_error.setVisibility(View.VISIBLE);
 									listaGlowna.setVisibility(View.GONE);
 								}
@@ -954,7 +954,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 			}
 		}
 		// kasuj id powiadomienia i numer powiadomien
-		SharedPreferences notifPrefs = getSharedPreferences("notif", 0);
+		SharedPreferences notifPrefs = getSharedPreferences("notif", MODE_PRIVATE);
 		// Resets the stored notification count in the "notif" preferences.
 		SharedPreferences.Editor editor = notifPrefs.edit();
 		editor.putInt("number", 0);

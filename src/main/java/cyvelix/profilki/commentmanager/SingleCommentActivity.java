@@ -221,7 +221,7 @@ public class SingleCommentActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		SharedPreferences notifPrefs = getSharedPreferences("notif", 0);
+		SharedPreferences notifPrefs = getSharedPreferences("notif", MODE_PRIVATE);
 		SharedPreferences.Editor editor = notifPrefs.edit();
 		editor.putInt("number", 0);
 		editor.commit();
@@ -242,7 +242,7 @@ public class SingleCommentActivity extends Activity {
 	}
 	
 	private static float idToHue(String number) {
-		return (float) ((float) (Character.getNumericValue(number.charAt(4)) * 10 + Character.getNumericValue(number.charAt(2))) * 3.6);
+		return (float) ((Character.getNumericValue(number.charAt(4)) * 10 + Character.getNumericValue(number.charAt(2))) * 3.6);
     }
 	
 	static void setBlankAvatar(ImageView image_circle, TextView letter_text, String id, String name) {
@@ -251,12 +251,12 @@ public class SingleCommentActivity extends Activity {
 		float hsv[] = new float[3];
 		if (!id.equals("00000000")) {
 			hsv[0] = idToHue(id);
-			hsv[1] = (float) 0.2;
-			hsv[2] = (float) 0.9;
+			hsv[1] = 0.2f;
+			hsv[2] = 0.9f;
 		} else {
 			hsv[0] = 0;
 			hsv[1] = 0;
-			hsv[2] = (float) 0.8;
+			hsv[2] = 0.8f;
 		}
 		circle.getPaint().setColor(Color.HSVToColor(hsv));
 		
@@ -269,7 +269,7 @@ public class SingleCommentActivity extends Activity {
 	    
 	    image_circle.setImageDrawable(circle);
 	    letter_text.setText(TextUtils.isEmpty(name) ? "" : "" + name.charAt(0));
-	    letter_text.setTextColor(Color.parseColor("#FFFFFFFF"));
+	    letter_text.setTextColor(Color.WHITE);
 	}
 	
 	private void otworzWww() {
