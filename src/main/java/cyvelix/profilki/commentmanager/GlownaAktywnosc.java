@@ -137,10 +137,6 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 	private ArrayList<String> blogSpinnerArray;
 	private ActionModeTask ActModeTask;
 	private Handler refreshHandler;
-	/**
-	 * Alarm interval in milliseconds, read from pref_alarm; 0 means background checking is off.
-	 */
-	private int timeForAlarm;
 	private AddMore addMore;
 	private Initializer Init;
 	private Initializer2 Init2;
@@ -1140,7 +1136,7 @@ public class GlownaAktywnosc extends ActionBarActivity implements WyborBlogow.No
 		if ((alarmManager != null) && (blogListStorage.getNumberSelected()>0)) {
 			// The static alarmManager outlives a change in settings, so the interval is read again
 			// here; 0 (off) leaves the alarm that onResume cancelled unset.
-			timeForAlarm = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_alarm", "5")) * 60 * 1000;
+			int timeForAlarm = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_alarm", "5")) * 60 * 1000;
 			Log.i("aaa", "Alarm przy wywolaniu:" + alarmManager + ", intent:"+pendingIntent+"time for alarm: "+timeForAlarm);
 
 			// The first check comes one interval after now and repeats at that interval, waking
